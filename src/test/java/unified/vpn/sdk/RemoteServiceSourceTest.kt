@@ -51,6 +51,12 @@ class RemoteServiceSourceTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    private fun connectedSource() = source().also {
+        serve("one")
+        it.bind(app, Bundle())
+        idle()
+    }
+
     private fun connection() = shadowOf(app).boundServiceConnections.last()
 
     @Test
@@ -82,10 +88,7 @@ class RemoteServiceSourceTest {
 
     @Test
     fun disconnectRunsTheActionAndTheNextBindConnectsAgain() {
-        serve("one")
-        val source = source()
-        source.bind(app, Bundle())
-        idle()
+        val source = connectedSource()
         val old = connection()
         old.onServiceDisconnected(component)
         assertEquals(listOf("mapped one"), disconnected)
@@ -100,20 +103,14 @@ class RemoteServiceSourceTest {
 
     @Test
     fun reconnectExposesTheNewService() {
-        serve("one")
-        val source = source()
-        source.bind(app, Bundle())
-        idle()
+        val source = connectedSource()
         connection().onServiceConnected(component, Binder("two"))
         assertEquals("mapped two", source.getIfServiceAvailable("none", echo))
     }
 
     @Test
     fun throwingCallbacksAreLoggedAndGiveTheDefault() {
-        serve("one")
-        val source = source()
-        source.bind(app, Bundle())
-        idle()
+        val source = connectedSource()
         val error = IllegalStateException("broken")
         assertEquals("none", source.getIfServiceAvailable("none", object : Function<String, String> {
             override fun apply(t: String) = throw error
