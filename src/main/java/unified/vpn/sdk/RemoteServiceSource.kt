@@ -57,7 +57,8 @@ class RemoteServiceSource<T> private constructor(
     fun bind(context: Context, startExtras: Bundle): Task<T> {
         if (serviceSource == null) {
             serviceSource = TaskCompletionSource()
-            serviceConnection = HydraServiceConnection()
+            serviceConnection?.let { it.context.unbindService(it) }
+            serviceConnection = HydraServiceConnection(context)
             val intent = Intent(context, mapper.getService())
             intent.putExtras(startExtras)
             val bindResult = context.bindService(
@@ -115,7 +116,7 @@ class RemoteServiceSource<T> private constructor(
      * Callbacks from a connection that is no longer the current one are ignored by the identity
      * check.
      */
-    private inner class HydraServiceConnection : ServiceConnection {
+    private inner class HydraServiceConnection(val context: Context) : ServiceConnection {
 
         override fun onServiceConnected(
             name: ComponentName,
@@ -135,7 +136,7 @@ class RemoteServiceSource<T> private constructor(
 
         override fun onServiceDisconnected(name: ComponentName) {
             // The disconnect action runs first, while the old service is still readable;
-            // afterwards the next bind call creates a new connection.
+            // afterwards the next bind call unbinds this connection and creates a new one.
             if (serviceConnection === this && serviceSource != null) {
                 doIfServiceAvailable(actionOnDisconnect)
                 serviceSource?.trySetCancelled()
