@@ -69,7 +69,7 @@ class RemoteServiceSource<T> private constructor(
             // failed task.
             if (!bindResult) {
                 requireNotNull(serviceSource).trySetError(ServiceBindFailedException())
-                val errorTask = serviceSource as TaskCompletionSource<T>
+                val errorTask = requireNotNull(serviceSource)
                 serviceSource = null
                 return errorTask.task
             }
