@@ -88,7 +88,7 @@ class RemoteServiceSource<T> private constructor(
             val vpnControlService: T? = serviceSource?.task?.result
             if (vpnControlService != null) {
                 try {
-                    return (function.apply(vpnControlService))
+                    return function.apply(vpnControlService)
                 } catch (e: Exception) {
                     logger.error(e, "getIfServiceAvailable")
                 }
